@@ -44,7 +44,11 @@ public abstract class StrokeUtil {
         // "AES" with no mode uses provider defaults, which must match how the data was encrypted.
         byte[] compressed = cipher.doFinal(compressedEncrypted);
         byte[] json = gzipDecompress(compressed);
-        return new JSONArray(new String(json));
+        try {
+            return new JSONArray(new String(json));
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     static public byte[] gzipCompress(String text) throws IOException {
