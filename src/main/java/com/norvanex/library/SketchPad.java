@@ -1799,10 +1799,10 @@ public class SketchPad extends View implements SpotFilter.Plotter {
 
         final File sdFile = new File(sdDir, s + ".chr");
         // The view transform is stored in every stroke, but loading reads it only from the first
-        // stroke.
+        // stroke. Loading applies the translation in the 512-wide space, so it is stored in it.
         for (FontStroke fontStroke : mFontStrokes) {
-            fontStroke.translateX = mFontTranslate.x;
-            fontStroke.translateY = mFontTranslate.y;
+            fontStroke.translateX = mFontTranslate.x * SAVED_FONT_WIDTH / getWidth();
+            fontStroke.translateY = mFontTranslate.y * SAVED_FONT_WIDTH / getWidth();
             fontStroke.scale = mFontScale;
         }
         // The current view transform is undone first, scale before translation, because
@@ -1832,10 +1832,10 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         out.write(encrypted);
         out.close();
 
-        // Reverses the save-space scaling and reapplies the stored transform, so the on-screen
-        // character ends where it was.
-        scaleFontStrokes(1.0f / scale);
+        // Reapplies the stored transform in the saved space and reverses the save-space scaling,
+        // as loading does, so the on-screen character ends where it was.
         scaleAndTranslateFromFont();
+        scaleFontStrokes(1.0f / scale);
 
         return sdFile.toString();
     }
