@@ -107,6 +107,16 @@ public class CharacterActivityTest {
                 MotionEvent.TOOL_TYPE_FINGER);
         assertEquals(activity.getString(R.string.grade_msg_zero_coverage), feedback(activity));
 
+        List<float[]> second = Strokes.centreLine(ox.get(1), pad.getWidth() / 512f);
+        Strokes.trace(pad, Strokes.sample(second.subList(0, 2), 4f), MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(activity.getString(R.string.grade_msg_not_enough_coverage), feedback(activity));
+        float[] end = second.get(second.size() - 1);
+        List<float[]> longer = new java.util.ArrayList<float[]>(second);
+        longer.add(new float[] { end[0] + 150, end[1] + 30 });
+        Strokes.trace(pad, Strokes.sample(longer, 4f), MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(activity.getString(R.string.grade_msg_too_long), feedback(activity));
+        assertEquals(1, pad.getPenStrokes().size());
+
         Strokes.traceStroke(pad, ox, 1, true);
         assertEquals(activity.getString(R.string.grade_msg_wrong_direction), feedback(activity));
         assertEquals(1, pad.getPenStrokes().size());
