@@ -165,19 +165,20 @@ public class MonkeyWriteApplication extends Application {
                     if (row.score > 0) {
                         row.locked = false;
                     }
+                    // if it's the zodiac workbook we need to generate the description
+                    if (workbookName.equals("zodiac")) {
+                        row.description = CharacterData.generateZodiacDescription(this,
+                                currentGroup - (row.characterGroup.equals(lastGroupName) ? 1 : 0));
+                    } else {
+                        row.description = items[4];
+                    }
+
                     // Groups are counted by change from the previous row, so a group must be
                     // contiguous; if it reappears later, it is counted again.
                     if (!row.characterGroup.equals(lastGroupName)) {
                         currentGroup += 1;
                     }
                     lastGroupName = row.characterGroup;
-
-                    // if it's the zodiac workbook we need to generate the description
-                    if (workbookName.equals("zodiac")) {
-                        row.description = CharacterData.generateZodiacDescription(this, currentGroup - 1);
-                    } else {
-                        row.description = items[4];
-                    }
 
                     String characterId = workbookName + "/" + row.characterCode;
                     characterIds.add(characterId);

@@ -8,7 +8,6 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
@@ -72,18 +71,10 @@ public class StatsProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
-        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-        builder.setTables(Stats.TABLE);
-        switch (sUriMatcher.match(uri)) {
-            case STATS:
-                break;
-            case STATS_ID:
-                builder.appendWhere(Stats._ID + " = " + ContentUris.parseId(uri));
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        if (sUriMatcher.match(uri) != STATS) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        Cursor cursor = builder.query(mHelper.getReadableDatabase(), projection, selection,
+        Cursor cursor = mHelper.getReadableDatabase().query(Stats.TABLE, projection, selection,
                 selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -132,11 +123,9 @@ public class StatsProvider extends ContentProvider {
         return count;
     }
 
+    /** Nothing deletes stats. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        if (sUriMatcher.match(uri) != STATS) {
-            throw new IllegalArgumentException("Unknown URI " + uri);
-        }
-        return mHelper.getWritableDatabase().delete(Stats.TABLE, selection, selectionArgs);
+        throw new UnsupportedOperationException();
     }
 }
