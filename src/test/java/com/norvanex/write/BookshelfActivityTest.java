@@ -115,10 +115,7 @@ public class BookshelfActivityTest {
         assertEquals("$1.99", text(nature, R.id.price));
 
         // Only the zodiac has an icon; it replaces the summary once loaded.
-        for (int i = 0; i < 100 && zodiac.findViewById(R.id.icon).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        CharacterActivityTest.waitFor(() -> zodiac.findViewById(R.id.icon).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, zodiac.findViewById(R.id.icon).getVisibility());
         assertEquals(View.GONE, zodiac.findViewById(R.id.summary).getVisibility());
         assertEquals(View.VISIBLE, numbers.findViewById(R.id.summary).getVisibility());

@@ -95,10 +95,7 @@ public class WorkbookActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.score_card).getVisibility());
 
         ImageView thumbnail = first.findViewById(R.id.character);
-        for (int i = 0; i < 200 && thumbnail.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        CharacterActivityTest.waitFor(() -> thumbnail.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
         assertNotNull(thumbnail.getDrawable());
 
@@ -122,10 +119,7 @@ public class WorkbookActivityTest {
                 shadowOf(dialog).getTitle().toString());
         shadowOf(dialog).clickOnItem(1);
         GridView grid = activity.findViewById(R.id.characters_grid);
-        for (int i = 0; i < 200 && !"zodiac/dragon_tw".equals(grid.getItemAtPosition(4)); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        CharacterActivityTest.waitFor(() -> "zodiac/dragon_tw".equals(grid.getItemAtPosition(4)));
         assertEquals("zh-TW", activity.getSharedPreferences("settings.xml", 0).getString("language", null));
         assertEquals("zodiac/dragon_tw", grid.getItemAtPosition(4));
         assertEquals(12, grid.getCount());
