@@ -142,6 +142,7 @@ public class CharacterActivityTest {
     public void aStylusTurnsFingerInputOff() throws Exception {
         CharacterActivity activity = open("ox");
         SketchPad pad = pad(activity);
+        int size = pad.getWidth();
         List<FontStroke> ox = Strokes.load(activity, "ox");
         List<float[]> first = Strokes.sample(Strokes.centreLine(ox.get(0), pad.getWidth() / 512f), 4f);
         Strokes.trace(pad, first, MotionEvent.TOOL_TYPE_STYLUS);
@@ -150,6 +151,11 @@ public class CharacterActivityTest {
         assertEquals(1, pad.getPenStrokes().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.touch_crossbar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pen_mode).getVisibility());
+        // Laid out again in pen-only mode, the bar stays one line and the pad keeps its size.
+        idle();
+        assertEquals(size, pad.getWidth());
+        assertEquals(size, pad.getHeight());
+        assertEquals(size, pad(open("tiger")).getWidth());
 
         Strokes.traceStroke(pad, ox, 1, false);
         assertEquals(1, pad.getPenStrokes().size());
