@@ -179,6 +179,15 @@ public class CharacterFinishTest {
         ViewGroup container = finished.findViewById(R.id.pen_strokes_container);
         assertTrue(container.getChildAt(0) instanceof PenStrokesView);
         assertEquals(intent.getIntExtra("sketch_pad_width", 0), container.getChildAt(0).getLayoutParams().width);
+        // Restart and Next are on the screen when it opens.
+        CharacterActivityTest.idle();
+        for (int id : new int[] { R.id.clear_button, R.id.next_button }) {
+            View button = finished.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(button.getHeight() > 0);
+            assertTrue(at[1] + button.getHeight() <= finished.getWindow().getDecorView().getHeight());
+        }
 
         next.performClick();
         assertEquals(3, shadowOf(finished).getResultCode());
