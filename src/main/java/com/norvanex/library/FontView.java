@@ -73,11 +73,12 @@ public class FontView extends View {
                 return;
             }
             int nPolygons = jarrayPolygons.length();
-            mFontStrokes = new ArrayList<FontStroke>(nPolygons);
+            ArrayList<FontStroke> fontStrokes = new ArrayList<FontStroke>(nPolygons);
             for (int i = 0; i < nPolygons; i++) {
                 JSONObject jpoly = jarrayPolygons.getJSONObject(i);
-                mFontStrokes.add(FontStroke.fromJSON(jpoly));
+                fontStrokes.add(FontStroke.fromJSON(jpoly));
             }
+            mFontStrokes = fontStrokes;
             // The first stroke's transform is used for the whole character.
             translateFromFont();
         } catch (JSONException e) {

@@ -338,13 +338,17 @@ public class SketchPad extends View implements SpotFilter.Plotter {
     }
 
     /**
-     * Requires mFontStrokes to be non-null.
+     * Without font strokes, as while an SVG outline is being made into a font, the bounds stay
+     * unset (-1).
      */
     private void updateFontBounds() {
         mFontSouthWest.x = -1;
         mFontSouthWest.y = -1;
         mFontNorthEast.x = -1;
         mFontNorthEast.y = -1;
+        if (mFontStrokes == null) {
+            return;
+        }
 
         for (FontStroke fontStroke : mFontStrokes) {
             for (FontPolygon polygon : fontStroke.polygons) {
@@ -405,14 +409,21 @@ public class SketchPad extends View implements SpotFilter.Plotter {
     }
 
     /**
-     * mFontTranslate is scaled too, so it stays in the same units as the vertices. mFontPolygons
-     * is not touched.
+     * mFontTranslate is scaled too, so it stays in the same units as the vertices. The SVG
+     * polygons, which exist only while there are no font strokes, are scaled as well.
      */
     private void scaleFontStrokes(final float k) {
         if (k == 1.0f) {
             return;
         }
-        for (FontStroke stroke : mFontStrokes) {
+        if (mFontPolygons != null) {
+            for (FontPolygon polygon : mFontPolygons) {
+                for (FontVertex vertex : polygon.vertices) {
+                    vertex.mul(k);
+                }
+            }
+        }
+        for (FontStroke stroke : mFontStrokes == null ? new ArrayList<FontStroke>() : mFontStrokes) {
             stroke.totalLength *= k;
             for (FontPolygon polygon : stroke.polygons) {
                 for (FontVertex vertex : polygon.vertices) {
@@ -548,6 +559,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
             synchronized (mDataLock) {
                 loadSvgFromStream(in);
             }
+            in.close();
         } catch (FileNotFoundException e) {
             Log.e("tordetec", e.getMessage());
         } catch (IOException e) {
@@ -1081,7 +1093,8 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         }
 
         setting = settings.getInt(FIELD_PEN_COLOR, -1);
-        if (setting != -1) {
+        // Opaque white is -1 too, so a saved colour is known by its key.
+        if (setting != -1 || settings.contains(FIELD_PEN_COLOR)) {
             setPenColor(setting);
         }
 
@@ -1215,6 +1228,10 @@ public class SketchPad extends View implements SpotFilter.Plotter {
 
     public void startKaraoke() {
         synchronized (mDataLock) {
+            // A timer already running is replaced, so only one animates the strokes.
+            if (mKaraokeTimer != null) {
+                mKaraokeTimer.cancel();
+            }
             mKaraokeTimer = new Timer();
             // The first tick runs at once. The period is 50 ms, or 16 ms in teacher mode, and each
             // tick adds the same amount of time.
@@ -1371,8 +1388,9 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         }
 
         // Assigns each polygon to the pen stroke with the smallest summed vertex distance. On a
-        // tie the earlier pen stroke wins. Each vertex's t then becomes its arc-length position
-        // along that stroke.
+        // tie the earlier pen stroke wins. A pen stroke with no non-zero segment leaves its
+        // distances unset, so it is kept only until another stroke is found. Each vertex's t then
+        // becomes its arc-length position along that stroke.
         for (FontPolygon polygon : mFontPolygons) {
             int minIndex = -1;
             float minDistance = -1;
@@ -1381,7 +1399,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
                 for (FontVertex vertex : polygon.vertices) {
                     totalDistance += vertex.strokeCandidates.get(i).distance;
                 }
-                if (minDistance < 0 || minDistance > totalDistance) {
+                if (minDistance < 0 || (totalDistance >= 0 && minDistance > totalDistance)) {
                     minDistance = totalDistance;
                     minIndex = i;
                 }
@@ -1614,11 +1632,11 @@ public class SketchPad extends View implements SpotFilter.Plotter {
                             // fade from the current color to the previous-stroke color.
                             final float k = (float) mKaraokeStrokeTime / (float) mKaraokeStateDuration;
                             final int r = (int) ((1 - k) * Color.red(currentColor) + k
-                                    * Color.red(currentStrokeCut));
+                                    * Color.red(KARAOKE_PREVIOUS_COLOR));
                             final int g = (int) ((1 - k) * Color.green(currentColor) + k
-                                    * Color.green(currentStrokeCut));
+                                    * Color.green(KARAOKE_PREVIOUS_COLOR));
                             final int b = (int) ((1 - k) * Color.blue(currentColor) + k
-                                    * Color.blue(currentStrokeCut));
+                                    * Color.blue(KARAOKE_PREVIOUS_COLOR));
 
                             currentStrokeCut = Color.rgb(r, g, b);
                         }
@@ -1828,9 +1846,9 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         cipher.init(Cipher.ENCRYPT_MODE, skeyspec);
         final byte[] encrypted = cipher.doFinal(compressed);
 
-        final FileOutputStream out = new FileOutputStream(sdFile);
-        out.write(encrypted);
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(sdFile)) {
+            out.write(encrypted);
+        }
 
         // Reapplies the stored transform in the saved space and reverses the save-space scaling,
         // as loading does, so the on-screen character ends where it was.
@@ -1888,10 +1906,9 @@ public class SketchPad extends View implements SpotFilter.Plotter {
 
         final File sdFile = new File(sdDir, strokeFilename);
 
-        final BufferedWriter out = new BufferedWriter(new FileWriter(sdFile));
-        out.write(penStroke.toJSON().toString());
-
-        out.close();
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(sdFile))) {
+            out.write(penStroke.toJSON().toString());
+        }
 
         penStroke.scaleAndTranslate(firstStroke.translateX, firstStroke.translateY, firstStroke.scale);
         for (PenSpot penSpot : penStroke.spots) {

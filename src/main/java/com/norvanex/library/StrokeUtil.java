@@ -73,18 +73,18 @@ public abstract class StrokeUtil {
         int bufferSize = Math.min(BUFFER_SIZE, is.available());
 
         GZIPInputStream gis = new GZIPInputStream(is, bufferSize);
-        StringBuilder string = new StringBuilder();
+        ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
         byte[] data = new byte[bufferSize];
         int bytesRead;
         while ((bytesRead = gis.read(data)) != -1) {
-            string.append(new String(data, 0, bytesRead));
+            decompressed.write(data, 0, bytesRead);
         }
         gis.close();
         is.close();
 
-        // Decoding and re-encoding both use the platform default charset, as does the new String
-        // in getJson.
-        return string.toString().getBytes();
+        // The bytes are kept whole, so a character split between two reads is not broken; the
+        // new String in getJson decodes them with the platform default charset.
+        return decompressed.toByteArray();
     }
 
     public static String readFileAsString(String filePath) throws java.io.IOException {
@@ -296,8 +296,10 @@ public abstract class StrokeUtil {
         if (!(distanceSquared > GRADING_DISTANCE_SQUARED_ALLOWANCE * fontScale * fontScale)) {
             double penAngle = Math.atan2(s1.y - s0.y, s1.x - s0.x);
             // The tolerance of 0.3 radians is about 17 degrees. A reversed stroke points about pi
-            // away, so it fails here.
-            if (!(Math.abs(penAngle - fontGradePoint.angle) > StrokeUtil.GRADING_ANGLE_ALLOWANCE)) {
+            // away, so it fails here. The difference is taken the short way round, so angles on
+            // either side of plus/minus pi stay close.
+            double angleDifference = Math.abs(penAngle - fontGradePoint.angle);
+            if (!(Math.min(angleDifference, 2 * Math.PI - angleDifference) > StrokeUtil.GRADING_ANGLE_ALLOWANCE)) {
                 matching = true;
             }
         }
@@ -332,8 +334,8 @@ public abstract class StrokeUtil {
             // create horizontal line at t, then find point intersecting polygon, then interpolate in curve
             float x1 = -1.0f;
             float y1 = -1.0f;
-            float x2 = 100.0f;
-            float y2 = 100.0f;
+            float x2 = -1.0f;
+            float y2 = -1.0f;
 
             for (int i = 0 ; i < n ; i++) {
                 FontVertex vertex0 = polygon.vertices.get((i - 1 + n) % n);

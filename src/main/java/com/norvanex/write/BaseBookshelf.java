@@ -80,6 +80,7 @@ public abstract class BaseBookshelf {
                     workbooks.add(workbookData);
                 }
             }
+            reader.close();
 
         } catch (IOException error) {
             // On a read error, the workbooks parsed so far are kept. A missing file gives an empty

@@ -185,6 +185,7 @@ public class MonkeyWriteApplication extends Application {
                     mCharacters.put(characterId, row);
                 }
             }
+            reader.close();
         } catch (IOException e) {
             Log.v("norvanex", Log.getStackTraceString(e));
         }
@@ -260,6 +261,7 @@ public class MonkeyWriteApplication extends Application {
             while ((character = reader.readLine()) != null) {
                 characterList.add(character);
             }
+            reader.close();
         } catch (IOException e) {
             Log.v("norvanex", Log.getStackTraceString(e));
         }

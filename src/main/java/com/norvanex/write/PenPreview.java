@@ -35,7 +35,11 @@ public class PenPreview extends ImageView {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // Recreated on every size change so the preview bitmap always matches the view.
+        // Recreated on every size change so the preview bitmap always matches the view. A view
+        // with no area has no bitmap, so the last one is kept until it has one again.
+        if (w == 0 || h == 0) {
+            return;
+        }
         mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
         refresh();

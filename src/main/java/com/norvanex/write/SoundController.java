@@ -61,6 +61,7 @@ public class SoundController {
             AssetManager am = context.getAssets();
             AssetFileDescriptor sound = am.openFd("pronunciations/" + key + ".ogg");
             int id = mPool.load(sound, 1);
+            sound.close();
             // The file path uses only the key, but the map key is "workbook/key". If opening
             // fails, nothing is registered and play() with that key does nothing.
             mSoundIds.put(workbook + "/" + key, id);

@@ -124,6 +124,14 @@ public class CharacterActivityTest {
         assertEquals(SketchPad.KaraokeState.PLAYING, pad.getKaraokeState());
         waitFor(() -> pad.getKaraokeState() == SketchPad.KaraokeState.NOT_PLAYING);
         assertEquals(SketchPad.KaraokeState.NOT_PLAYING, pad.getKaraokeState());
+
+        // Stroke-by-stroke replay asked for twice runs one animation, which is still once it ends.
+        pad.setKaraokeMode(SketchPad.KaraokeMode.STROKE_BY_STROKE);
+        pad.setKaraokeMode(SketchPad.KaraokeMode.STROKE_BY_STROKE);
+        waitFor(() -> pad.getKaraokeState() == SketchPad.KaraokeState.NOT_PLAYING);
+        Object time = field(pad, "mKaraokeStrokeTime");
+        Thread.sleep(300);
+        assertEquals(time, field(pad, "mKaraokeStrokeTime"));
     }
 
     @Test
@@ -238,6 +246,11 @@ public class CharacterActivityTest {
         palette.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 10, 0));
         int red = activity.getResources().getColor(R.color.pen_palette_red);
         assertEquals(red & 0xffffff, pad.getPenColor() & 0xffffff);
+
+        // The preview survives being collapsed to no width.
+        View preview = dialog.findViewById(R.id.pen_preview);
+        preview.layout(0, 0, 200, 40);
+        preview.layout(0, 0, 0, 40);
 
         SeekBar width = dialog.findViewById(R.id.pen_width_seekbar);
         shadowOf(width).getOnSeekBarChangeListener().onProgressChanged(width, 10, true);

@@ -62,6 +62,41 @@ public class SketchPadFontTest {
     }
 
     @Test
+    public void outlineIsMovedRescaledAndGivenToDrawnStrokesOnly() throws Exception {
+        SketchPad pad = new SketchPad(RuntimeEnvironment.getApplication());
+        pad.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 320, 320);
+        pad.loadSvgFromStream(new ByteArrayInputStream(SVG.getBytes("US-ASCII")));
+        List<FontPolygon> polygons = state(pad, "field_polygons");
+
+        // A drag before there are font strokes moves the outline.
+        pad.setRecenterFontMode();
+        Strokes.trace(pad, Arrays.asList(new float[] { 50, 50 }, new float[] { 55, 55 }, new float[] { 60, 60 }),
+                MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(72.5f, polygons.get(0).vertices.get(0).x, 0.01f);
+
+        // Restored on a pad half as wide again, the outline grows with it.
+        SketchPad wider = new SketchPad(RuntimeEnvironment.getApplication());
+        wider.onRestoreInstanceState(pad.onSaveInstanceState());
+        wider.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        wider.layout(0, 0, 480, 480);
+        assertEquals(108.75f, polygons.get(0).vertices.get(0).x, 0.01f);
+        assertEquals(240f, polygons.get(0).vertices.get(0).y, 0.01f);
+
+        // The bar is traced, then a tap: the tap takes no part of the outline.
+        line(wider, 108.75f, 255f, 390f, 255f);
+        Strokes.trace(wider, Arrays.asList(new float[] { 400, 450 }, new float[] { 400, 450 }),
+                MotionEvent.TOOL_TYPE_FINGER);
+        assertEquals(2, wider.getPenStrokes().size());
+        wider.animateStrokes();
+        List<FontStroke> strokes = state(wider, "field_font_strokes");
+        assertEquals(2, strokes.get(0).polygons.size());
+        assertEquals(0, strokes.get(1).polygons.size());
+    }
+
+    @Test
     public void outlineTracedAnimatedSavedAndLoadedBack() throws Exception {
         SketchPad pad = new SketchPad(RuntimeEnvironment.getApplication());
         pad.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),

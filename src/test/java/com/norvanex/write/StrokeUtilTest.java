@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.norvanex.library.FontStroke;
+import com.norvanex.library.FontVertex;
 import com.norvanex.library.PenStroke;
 import com.norvanex.library.StrokeUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -63,6 +65,25 @@ public class StrokeUtilTest {
         List<float[]> third = Strokes.sample(Strokes.centreLine(ox.get(2), 1f), 5f);
         assertEquals(PenStroke.Grade.WRONG_STROKE, grade(ox, 0, third).grade);
         assertEquals(PenStroke.Grade.PASS, grade(ox, 2, third).grade);
+
+        // "one" mirrored runs leftward, rising a little along most of its length. A pen line that
+        // falls a little as it goes left has angles just under pi, the stroke's just over -pi.
+        List<FontStroke> leftward = Strokes.load(context, "one");
+        for (FontVertex vertex : leftward.get(0).polygons.get(0).vertices) {
+            vertex.x = 512 - vertex.x;
+        }
+        List<float[]> falling = Strokes.sample(Arrays.asList(new float[] { 451, 240 }, new float[] { 52, 252 }), 5f);
+        assertEquals(PenStroke.Grade.PASS, grade(leftward, 0, falling).grade);
+    }
+
+    @Test
+    public void strokeDataKeepsCharactersSplitBetweenReads() throws Exception {
+        StringBuilder text = new StringBuilder("[");
+        for (int i = 0; i < 2000; i++) {
+            text.append("\"\u6c34\",");
+        }
+        String json = text.append("\"\u6c34\"]").toString();
+        assertEquals(json, new String(StrokeUtil.gzipDecompress(StrokeUtil.gzipCompress(json)), "UTF-8"));
     }
 
     @Test

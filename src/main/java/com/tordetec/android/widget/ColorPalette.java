@@ -54,6 +54,7 @@ public class ColorPalette extends View {
     public void setColors(int[] colors) {
         mColors = colors;
         drawPalette();
+        invalidate();
     }
 
     public void selectColor(int color) {
@@ -90,10 +91,11 @@ public class ColorPalette extends View {
                 int c = (int) (event.getX() / cellWidth);
                 int r = (int) (event.getY() / cellHeight);
                 // Row-major index. With 4 columns, a touch in row 1, column 2 gives index 6. The
-                // default 5 colors cover indices 0 to 4, so the selection stays as it was.
+                // default 5 colors cover indices 0 to 4, so the selection stays as it was, as it
+                // does past the last column.
                 int index = mNumColumns * r + c;
                 int color = mSelectedColor;
-                if (index < mColors.length) {
+                if (c < mNumColumns && index < mColors.length) {
                     color = mColors[index];
                 }
                 if (color != mSelectedColor) {
