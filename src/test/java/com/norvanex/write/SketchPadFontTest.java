@@ -55,6 +55,13 @@ public class SketchPadFontTest {
         return (T) ((Bundle) pad.onSaveInstanceState()).getSerializable(key);
     }
 
+    /** Lays the pad out as a square of the given size. */
+    private static void layOut(SketchPad pad, int size) {
+        pad.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, size, size);
+    }
+
     private static void line(SketchPad pad, float x0, float y0, float x1, float y1) {
         List<float[]> points = Strokes.sample(
                 Arrays.asList(new float[] { x0, y0 }, new float[] { x1, y1 }), 4f);
@@ -64,9 +71,7 @@ public class SketchPadFontTest {
     @Test
     public void outlineIsMovedRescaledAndGivenToDrawnStrokesOnly() throws Exception {
         SketchPad pad = new SketchPad(RuntimeEnvironment.getApplication());
-        pad.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
-        pad.layout(0, 0, 320, 320);
+        layOut(pad, 320);
         pad.loadSvgFromStream(new ByteArrayInputStream(SVG.getBytes("US-ASCII")));
         List<FontPolygon> polygons = state(pad, "field_polygons");
 
@@ -79,9 +84,7 @@ public class SketchPadFontTest {
         // Restored on a pad half as wide again, the outline grows with it.
         SketchPad wider = new SketchPad(RuntimeEnvironment.getApplication());
         wider.onRestoreInstanceState(pad.onSaveInstanceState());
-        wider.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        wider.layout(0, 0, 480, 480);
+        layOut(wider, 480);
         assertEquals(108.75f, polygons.get(0).vertices.get(0).x, 0.01f);
         assertEquals(240f, polygons.get(0).vertices.get(0).y, 0.01f);
 
@@ -99,9 +102,7 @@ public class SketchPadFontTest {
     @Test
     public void outlineTracedAnimatedSavedAndLoadedBack() throws Exception {
         SketchPad pad = new SketchPad(RuntimeEnvironment.getApplication());
-        pad.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
-        pad.layout(0, 0, 320, 320);
+        layOut(pad, 320);
 
         pad.loadSvgFromStream(new ByteArrayInputStream(SVG.getBytes("US-ASCII")));
         List<FontPolygon> polygons = state(pad, "field_polygons");
@@ -140,9 +141,7 @@ public class SketchPadFontTest {
         assertArrayEquals(before, coordinates(strokes), 0.01f);
 
         SketchPad loaded = new SketchPad(RuntimeEnvironment.getApplication());
-        loaded.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
-        loaded.layout(0, 0, 320, 320);
+        layOut(loaded, 320);
         loaded.loadCharacter(Files.readAllBytes(chr.toPath()));
         assertEquals(2, loaded.getNumFontStrokes());
         assertArrayEquals(before, coordinates(state(loaded, "field_font_strokes")), 0.01f);
