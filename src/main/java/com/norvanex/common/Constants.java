@@ -6,7 +6,7 @@ package com.norvanex.common;
 public abstract class Constants {
 
     /**
-     * At 14 characters this stays under the 23-character limit Android places on log tags.
+     * At 8 characters this stays under the 23-character limit Android places on log tags.
      */
     public static final String TAG = "norvanex";
 
@@ -66,7 +66,7 @@ public abstract class Constants {
 	public static final String EVENT_TOGGLE_STROKE_NUMBERS_OFF = "toggle_stroke_numbers_off";
     public static final String EVENT_TOGGLE_PEN_ONLY_ON = "toggle_pen_only_on";
     public static final String EVENT_TOGGLE_PEN_ONLY_OFF = "toggle_pen_only_off";
-    public static final String EVENT_TOGGLE_INFO_SHOW_CHARCTER = "toggle_info_show_character";
+    public static final String EVENT_TOGGLE_INFO_SHOW_CHARACTER = "toggle_info_show_character";
     public static final String EVENT_TOGGLE_INFO_SHOW_INFO = "toggle_info_show_info";
 
 	public static final String EVENT_CHANGE_SETTINGS_LANGUAGE = "change_settings_language";
@@ -86,7 +86,7 @@ public abstract class Constants {
 	public static final String EVENT_CLICK_SPLASH_TITLE = "click_splash_title";
 	public static final String EVENT_CLICK_SPLASH_ABOUT = "click_splash_about";
 	
-	public static String EVENT_CLICK_SCORE_CARD_BACK_TO_BOOKSHELF = "click_score_card_back_to_bookshelf";
+	public static final String EVENT_CLICK_SCORE_CARD_BACK_TO_BOOKSHELF = "click_score_card_back_to_bookshelf";
 	public static final String EVENT_CLICK_CHARACTER_MONKEY = "click_character_monkey";
 	
 	/**

@@ -7,6 +7,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
 
+import com.norvanex.common.Constants;
+
 import java.util.List;
 
 public abstract class AppStore {
@@ -33,27 +35,27 @@ public abstract class AppStore {
 
         // The comparisons are exact and case-sensitive, so any other value, including different
         // capitalization, falls through to the default branch.
-        final String appStore_type = context.getString(R.string.app_store);
+        final String appStoreType = context.getString(R.string.app_store);
 
-        if (appStore_type.equals("google")) {
+        if (appStoreType.equals("google")) {
             appStore = new GooglePlayStore(context);
 
-        } else if (appStore_type.equals("nook")) {
+        } else if (appStoreType.equals("nook")) {
             appStore = new NookShop(context);
 
-        } else if (appStore_type.equals("amazon")) {
+        } else if (appStoreType.equals("amazon")) {
             appStore = new AmazonAppStore(context);
 
-        } else if (appStore_type.equals("fuhu")) {
+        } else if (appStoreType.equals("fuhu")) {
             appStore = new FuhuAppZone(context);
 
-        } else if (appStore_type.equals("samsung")) {
+        } else if (appStoreType.equals("samsung")) {
             appStore = new SamsungApps(context);
 
         } else {
             // An unrecognized value is logged and then treated as GooglePlayStore, so a store is
             // always returned.
-            Log.e("norvanex", "Unknown app store: " + appStore_type);
+            Log.e(Constants.TAG, "Unknown app store: " + appStoreType);
             appStore = new GooglePlayStore(context);
         }
 
@@ -67,7 +69,7 @@ public abstract class AppStore {
         Intent intent = getAppIntent(context);
         // MATCH_DEFAULT_ONLY counts only activities that accept CATEGORY_DEFAULT, which is what an
         // implicit startActivity would resolve.
-        List<ResolveInfo> list = context . getPackageManager() . queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         // Availability is computed once, so stores installed or removed later are not noticed.
         mIsAvailable = (list != null) && (list.size() > 0);
     }

@@ -6,6 +6,8 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 
+import com.norvanex.common.Constants;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +87,7 @@ public abstract class BaseBookshelf {
         } catch (IOException error) {
             // On a read error, the workbooks parsed so far are kept. A missing file gives an empty
             // bookshelf.
-            Log.v("norvanex", Log.getStackTraceString(error));
+            Log.v(Constants.TAG, Log.getStackTraceString(error));
         }
 
         // Sort.

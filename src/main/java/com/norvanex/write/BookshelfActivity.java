@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.norvanex.common.Constants;
 import com.norvanex.common.Util;
 
 import java.util.ArrayList;
@@ -71,7 +72,7 @@ public class BookshelfActivity extends FragmentActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		Util.trackApsalarEvent("bookshelf_activity");
+		Util.trackApsalarEvent(Constants.EVENT_BOOKSHELF_ACTIVITY);
 		updateStoreItems();
 
 		// A deep link opens the workbook screen instead of the shelf, and the shelf's onResume
@@ -116,7 +117,7 @@ public class BookshelfActivity extends FragmentActivity implements
 	}
 
 	public void upgrade(View v) {
-		Util.trackApsalarEvent("click_bookshelf_upgrade");
+		Util.trackApsalarEvent(Constants.EVENT_CLICK_BOOKSHELF_UPGRADE);
 		mApplication.getBookshelf().onUpgrade(this);
 	}
 

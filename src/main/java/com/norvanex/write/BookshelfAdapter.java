@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.norvanex.common.Constants;
 import com.norvanex.common.Util;
 
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class BookshelfAdapter extends ArrayAdapter<WorkbookData> {
         
         boolean installed = mApplication.getBookshelf().isWorkbookInstalled(workbook);
 
-        final Bitmap bitmap = (Bitmap) mApplication.getBitmapCache().get(workbook.name);
+        final Bitmap bitmap = mApplication.getBitmapCache().get(workbook.name);
         if (bitmap == null) {
             // The task's constructor reads the holder from the tag, so setTag above must happen
             // first.
@@ -147,7 +148,7 @@ public class BookshelfAdapter extends ArrayAdapter<WorkbookData> {
                 bitmap = downscaleAndCacheBitmap(workbook.name, bitmap);
             } catch (IOException exception) {
             	// The icon for the workbook is not found. No icon will be set for the workbook.
-            	Log.v("norvanex", Log.getStackTraceString(exception));
+            	Log.v(Constants.TAG, Log.getStackTraceString(exception));
             }
             return bitmap;
         }

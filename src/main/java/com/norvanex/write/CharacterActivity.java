@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.norvanex.common.Constants;
 import com.norvanex.common.Util;
 import com.norvanex.common.Workbook;
 import com.norvanex.library.CharacterScore;
@@ -114,9 +115,9 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
         if (savedInstanceState != null) {
           // Restore the character shown before the activity was recreated.
           characterCode = mWorkbookName + "/" +
-              savedInstanceState.getString("character_code");
+              savedInstanceState.getString(Constants.FIELD_CHARACTER_CODE);
 
-          mNumPenStrokeTries = savedInstanceState.getInt("pen_stroke_tries", 0);
+          mNumPenStrokeTries = savedInstanceState.getInt(Constants.FIELD_NUM_PEN_STROKE_TRIES, 0);
         }
         mCharacter = mApplication.getCharacter(characterCode);
         if (mCharacter == null) {
@@ -130,13 +131,13 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
 
     mSketchPad = (SketchPad)findViewById(R.id.sketch_pad);
     mSketchPad.setBackgroundResource(R.color.sketch_pad_background);
-    mSketchPad.setPreferencesFile("settings.xml");
+    mSketchPad.setPreferencesFile(Constants.SETTINGS_FILE);
     mSketchPad.registerListener(this);
 
-    SharedPreferences settings = getSharedPreferences("settings.xml", MODE_PRIVATE);
+    SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_FILE, MODE_PRIVATE);
     // Defaults to accepting finger touches; the first pen event turns this off and stores that
     // (see onPenEvent).
-    mAcceptTouchEvents = settings.getBoolean("accept_touch_events", true);
+    mAcceptTouchEvents = settings.getBoolean(Constants.FIELD_ACCEPT_TOUCH_EVENTS, true);
     mSketchPad.setAcceptTouchEvents(mAcceptTouchEvents);
 
     mPenModeView = findViewById(R.id.pen_mode);
@@ -144,7 +145,7 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
       public void onClick(View v) {
         updateAcceptTouchEvents(!mAcceptTouchEvents);
         Util.trackApsalarEvent(
-            mAcceptTouchEvents ? "toggle_pen_only_off" : "toggle_pen_only_on");
+            mAcceptTouchEvents ? Constants.EVENT_TOGGLE_PEN_ONLY_OFF : Constants.EVENT_TOGGLE_PEN_ONLY_ON);
       }
     });
     mTouchCrossbar = findViewById(R.id.touch_crossbar);
@@ -153,7 +154,7 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
 
     // Show stroke numbers according to user preference.
     mStrokeNumbersMode = settings.getInt(
-        "stroke_numbers_mode", 0);
+        Constants.FIELD_STROKE_NUMBERS_MODE, Constants.STROKE_NUMBERS_MODE_ALWAYS_ON);
     mStrokeNumbersCheckBox = (CheckBox)findViewById(R.id.stroke_numbers_checkbox);
     CheckBox.OnCheckedChangeListener checkedListener = new CheckBox.OnCheckedChangeListener() {
       public void onCheckedChanged(CompoundButton b, boolean isChecked) {
@@ -170,12 +171,12 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
         // Mode 0 means numbers shown and 1 means hidden; isChecked here already reflects the new
         // state after the click.
         mStrokeNumbersMode = mStrokeNumbersCheckBox.isChecked() ?
-            0 : 1;
+            Constants.STROKE_NUMBERS_MODE_ALWAYS_ON : Constants.STROKE_NUMBERS_MODE_ALWAYS_OFF;
         SharedPreferences.Editor editor = settings.edit();
-        editor.putInt("stroke_numbers_mode", mStrokeNumbersMode);
+        editor.putInt(Constants.FIELD_STROKE_NUMBERS_MODE, mStrokeNumbersMode);
         editor.commit();
         Util.trackApsalarEvent(mStrokeNumbersCheckBox.isChecked() ?
-            "toggle_stroke_numbers_on" : "toggle_stroke_numbers_off");
+            Constants.EVENT_TOGGLE_STROKE_NUMBERS_ON : Constants.EVENT_TOGGLE_STROKE_NUMBERS_OFF);
       }
     });
     Util.setGradient(this, mStrokeNumbersCheckBox,
@@ -215,9 +216,9 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
   public void onResume() {
     super.onResume();
     if (mCharacter != null) {
-      Util.trackApsalarEvent("character_activity",
-          "workbook_name", mWorkbookName,
-          "character_code", mCharacter.characterCode);
+      Util.trackApsalarEvent(Constants.EVENT_CHARACTER_ACTIVITY,
+          Constants.PARAM_WORKBOOK_NAME, mWorkbookName,
+          Constants.PARAM_CHARACTER_CODE, mCharacter.characterCode);
     }
   }
 
@@ -238,10 +239,10 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
     // retries with numbers only after a low score, 3 moves to the next character.
     case R.id.dialog_character_finished:
       switch(resultCode) {
-      case 0:
+      case RESULT_CANCELED:
         finish();
         break;
-      case 1:
+      case Constants.RESULT_HIDE_STROKE_NUMBERS:
         {
           clear();
           // Runs after clear(), so it overrides the preference-based state that clear() just
@@ -250,17 +251,17 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
           playPronunciationOnDelay();
         }
         break;
-      case 2:
+      case Constants.RESULT_RELOAD:
         {
           // Numbers are shown again only for a score of 0 or 1; for example, a score of 2 hides
           // them.
-          boolean showStrokeNumbers = mScore > 1 ? false : true;
+          boolean showStrokeNumbers = mScore <= 1;
           clear();
           mStrokeNumbersCheckBox.setChecked(showStrokeNumbers);
           playPronunciationOnDelay();
         }
         break;
-      case 3:
+      case Constants.RESULT_NEXT:
         {
           if (mWorkbookName == null) {
             finish();
@@ -308,10 +309,10 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
       }
       switch (childToShow) {
       case 0:
-        Util.trackApsalarEvent("toggle_info_show_character");
+        Util.trackApsalarEvent(Constants.EVENT_TOGGLE_INFO_SHOW_CHARACTER);
         break;
       case 1:
-        Util.trackApsalarEvent("toggle_info_show_info");
+        Util.trackApsalarEvent(Constants.EVENT_TOGGLE_INFO_SHOW_INFO);
         break;
       }
 
@@ -372,10 +373,10 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
     boolean show = false;
     // Any mode other than 0 hides the numbers.
     switch (mStrokeNumbersMode) {
-    case 0:
+    case Constants.STROKE_NUMBERS_MODE_ALWAYS_ON:
       show = true;
       break;
-    case 1:
+    case Constants.STROKE_NUMBERS_MODE_ALWAYS_OFF:
       show = false;
       break;
     }
@@ -432,10 +433,10 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     if (outState != null) {
-      outState.putInt("pen_stroke_tries", mNumPenStrokeTries);
+      outState.putInt(Constants.FIELD_NUM_PEN_STROKE_TRIES, mNumPenStrokeTries);
       if (mCharacter != null) {
         // Only the code without the workbook prefix is stored; onCreate adds the prefix back.
-        outState.putString("character_code", mCharacter.characterCode);
+        outState.putString(Constants.FIELD_CHARACTER_CODE, mCharacter.characterCode);
       }
     }
   }
@@ -482,9 +483,9 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
 
   private void updateAcceptTouchEvents(boolean value) {
     mAcceptTouchEvents = value;
-    SharedPreferences settings = getSharedPreferences("settings.xml", MODE_PRIVATE);
+    SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_FILE, MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
-    editor.putBoolean("accept_touch_events", value);
+    editor.putBoolean(Constants.FIELD_ACCEPT_TOUCH_EVENTS, value);
     // commit writes synchronously, so the setting is stored before the sketch pad is updated.
     editor.commit();
     mSketchPad.setAcceptTouchEvents(value);
@@ -514,19 +515,19 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
     timer.schedule(showDialogLater, FINISHED_DIALOG_DELAY);
 
     // mScore was set by saveScore, which runs just before this method.
-    Util.trackApsalarEvent("character_finish",
-        "workbook_name", mWorkbookName,
-        "character_code", mCharacter.characterCode,
-        "num_strokes", mSketchPad.getNumFontStrokes(),
-        "score", mScore,
-        "stroke_numbers_shown", mGuidanceUsed,
-        "pen_used", mPenUsed);
+    Util.trackApsalarEvent(Constants.EVENT_CHARACTER_FINISH,
+        Constants.PARAM_WORKBOOK_NAME, mWorkbookName,
+        Constants.PARAM_CHARACTER_CODE, mCharacter.characterCode,
+        Constants.PARAM_NUM_STROKES, mSketchPad.getNumFontStrokes(),
+        Constants.PARAM_SCORE, mScore,
+        Constants.PARAM_STROKE_NUMBERS_SHOWN, mGuidanceUsed,
+        Constants.PARAM_PEN_USED, mPenUsed);
   }
 
   public void trackClick(View view) {
     switch(view.getId()) {
     case R.id.monkey:
-      Util.trackApsalarEvent("click_character_monkey");
+      Util.trackApsalarEvent(Constants.EVENT_CLICK_CHARACTER_MONKEY);
       break;
     }
   }
@@ -610,9 +611,9 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
     Uri uri = null;
     boolean bestScoreUpdated = false;
     if (cursor.moveToFirst()) {
-      int index = cursor.getColumnIndex("_id");
+      int index = cursor.getColumnIndex(StatsProvider.Stats._ID);
       long id = cursor.getLong(index);
-      index = cursor.getColumnIndex("data");
+      index = cursor.getColumnIndex(StatsProvider.Stats.DATA);
       String json = cursor.getString(index);
       try {
         stats = StatsData.fromJSON(new JSONObject(json));
@@ -645,15 +646,15 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
     // Update stats entry in the content provider.
     ContentValues values = new ContentValues();
     try {
-      values.put("data", stats.toJSON().toString());
+      values.put(StatsProvider.Stats.DATA, stats.toJSON().toString());
     } catch (JSONException e) {
-      Log.v("norvanex", Log.getStackTraceString(e));
+      Log.v(Constants.TAG, Log.getStackTraceString(e));
       return;
     }
-    values.put("user", "default");
-    values.put("workbook", mWorkbookName);
-    values.put("characterCode", mCharacter.characterCode);
-    values.put("numFontStrokes", mSketchPad.getNumFontStrokes());
+    values.put(StatsProvider.Stats.USER, "default");
+    values.put(StatsProvider.Stats.WORKBOOK, mWorkbookName);
+    values.put(StatsProvider.Stats.CHARACTER_CODE, mCharacter.characterCode);
+    values.put(StatsProvider.Stats.NUM_FONT_STROKES, mSketchPad.getNumFontStrokes());
     contentResolver.update(uri, values, null, null);
 
     // If the best score has been updated, record it on the cached character
@@ -674,13 +675,13 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
     // Same inputs as in saveScore, so this gives the same score.
     mScore = StrokeUtil.computeScore(
         mNumPenStrokeTries, mSketchPad.getNumFontStrokes(), mGuidanceUsed);
-    intent.putExtra("score", mScore);
-    intent.putExtra("meaning", mCharacter.meaning);
+    intent.putExtra(Constants.FIELD_SCORE, mScore);
+    intent.putExtra(Constants.FIELD_MEANING, mCharacter.meaning);
     // For example, a score of 2 or more reached with stroke numbers shown disables the third star.
-    intent.putExtra("disable_third_star", mScore >= 2 && mGuidanceUsed);
-    intent.putExtra("is_last_character", mCharacter.nextCharacterCode == null);
-    intent.putExtra("pen_strokes", mSketchPad.getPenStrokes());
-    intent.putExtra("sketch_pad_width", mSketchPad.getWidth());
+    intent.putExtra(Constants.FIELD_DISABLE_THIRD_STAR, mScore >= 2 && mGuidanceUsed);
+    intent.putExtra(Constants.FIELD_IS_LAST_CHARACTER, mCharacter.nextCharacterCode == null);
+    intent.putExtra(Constants.FIELD_PEN_STROKES, mSketchPad.getPenStrokes());
+    intent.putExtra(Constants.FIELD_SKETCH_PAD_WIDTH, mSketchPad.getWidth());
 
     return intent;
   }
@@ -785,13 +786,13 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
     };
     mPenStrokePainter.setColor(getResources().getColor(R.color.dark_wood));
     mPenStrokePainter.setWidth(size);
-    // The sample index doubles as the pen type, 0 to 3, matching the names logged on cancel. The
-    // pencil sample is drawn at half alpha.
-    for (int i = 0; i < 4; ++i) {
+    // The sample index doubles as the pen type, matching the names logged on cancel. The pencil
+    // sample is drawn at half alpha.
+    for (int i = 0; i < PenStrokePainter.PEN_TYPE_TOTAL; ++i) {
       mPenStrokePainter.setType(i);
       int alpha = 255;
       switch (i) {
-      case 2:  // Pencil
+      case PenStrokePainter.PEN_TYPE_PENCIL:
         alpha = 128;
         break;
       }
@@ -825,12 +826,12 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
         if (fromUser) {
           switch (seekbar.getId()) {
           case R.id.pen_width_seekbar:
-            // Width is offset by 4 and alpha by 32, so progress 0 maps to width 4 and alpha 32,
-            // and alpha progress 223 maps to 255.
-            mSketchPad.setPenWidth(progress + 4);
+            // Width is offset by its minimum and alpha by its own, so progress 0 maps to width 4
+            // and alpha 32, and alpha progress 223 maps to 255.
+            mSketchPad.setPenWidth(progress + PenStrokePainter.MIN_WIDTH);
             break;
           case R.id.pen_alpha_seekbar:
-            mSketchPad.setPenAlpha(progress + 32);
+            mSketchPad.setPenAlpha(progress + PenStrokePainter.MIN_ALPHA);
             break;
           }
           updatePenPreview(dialog);
@@ -857,35 +858,35 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
 
         String penType = "unknown";
         switch (mSketchPad.getPenType()) {
-        case 0:
+        case PenStrokePainter.PEN_TYPE_SOLID:
           penType = "solid";
           break;
-        case 1:
+        case PenStrokePainter.PEN_TYPE_BRUSH:
           penType = "brush";
           break;
-        case 2:
+        case PenStrokePainter.PEN_TYPE_PENCIL:
           penType = "pencil";
           break;
-        case 3:
+        case PenStrokePainter.PEN_TYPE_MARKER:
           penType = "marker";
           break;
         }
-        params.add("pen_type");
+        params.add(Constants.PARAM_PEN_TYPE);
         params.add(penType);
 
         // The mask drops the alpha byte; for example, 0xFF336699 becomes "#336699".
         String penColor = String.format("#%06X",
             0xFFFFFF & mSketchPad.getPenColor());
-        params.add("pen_color");
+        params.add(Constants.PARAM_PEN_COLOR);
         params.add(penColor);
 
-        params.add("pen_width");
+        params.add(Constants.PARAM_PEN_WIDTH);
         params.add(String.valueOf((int)mSketchPad.getPenWidth()));
 
-        params.add("pen_alpha");
+        params.add(Constants.PARAM_PEN_ALPHA);
         params.add(String.valueOf(mSketchPad.getPenAlpha()));
 
-        Util.trackApsalarEvent("change_pen_settings", params.toArray());
+        Util.trackApsalarEvent(Constants.EVENT_CHANGE_PEN_SETTINGS, params.toArray());
       }
     });
     return dialog;
@@ -910,12 +911,12 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
       // Without a recommendation the maximum is 50, which gives 46.
       maxWidth = (int)(1.5*recommendedWidth);
     }
-    widthSeekbar.setMax(maxWidth - 4);
-    widthSeekbar.setProgress((int)mSketchPad.getPenWidth() - 4);
+    widthSeekbar.setMax(maxWidth - PenStrokePainter.MIN_WIDTH);
+    widthSeekbar.setProgress((int)mSketchPad.getPenWidth() - PenStrokePainter.MIN_WIDTH);
 
     SeekBar alphaSeekbar = (SeekBar)dialog.findViewById(R.id.pen_alpha_seekbar);
     alphaSeekbar.setMax(223);
-    alphaSeekbar.setProgress(mSketchPad.getPenAlpha() - 32);
+    alphaSeekbar.setProgress(mSketchPad.getPenAlpha() - PenStrokePainter.MIN_ALPHA);
 
     Button doneButton = (Button)dialog.findViewById(R.id.done_button);
     doneButton.setTypeface(mApplication.getTypeface());
@@ -935,7 +936,7 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
   }
 
   public void onSoundButtonClicked(View view) {
-    Util.trackApsalarEvent("click_sound_button");
+    Util.trackApsalarEvent(Constants.EVENT_CLICK_SOUND_BUTTON);
     playPronunciation(true);
   }
 
@@ -954,8 +955,8 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
     // Only the false path reads sound_enabled; the sound button plays regardless of that setting.
     // mCharacter must be non-null.
     if (!employSoundPoolTimer) {
-      SharedPreferences settings = getSharedPreferences("settings.xml", MODE_PRIVATE);
-      soundEnabled = settings.getBoolean("sound_enabled", true);
+      SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_FILE, MODE_PRIVATE);
+      soundEnabled = settings.getBoolean(Constants.FIELD_SOUND_ENABLED, true);
     }
     if (soundEnabled) {
       String soundPath = mWorkbookName + "/" + mCharacter.soundFile;
@@ -969,14 +970,14 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
   private class LoadAndPlaySound extends AsyncTask<String, String, String> {
 
     @Override
-    protected String doInBackground(String... workbook) {
+    protected String doInBackground(String... params) {
       mSoundController.load(CharacterActivity.this, mWorkbookName, mCharacter.soundFile);
       return null;
     }
 
     @Override
-    protected void onPostExecute(String file_url) {
-      if (Build.VERSION.SDK_INT < 8) {
+    protected void onPostExecute(String result) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
         // On API levels below 8 the sound is played on a timer once loaded.
         playPronunciationOnDelay();
       }

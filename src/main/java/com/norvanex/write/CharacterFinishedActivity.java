@@ -3,11 +3,13 @@ package com.norvanex.write;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.norvanex.common.Constants;
 import com.norvanex.common.Util;
 import com.norvanex.library.PenStroke;
 import com.norvanex.library.PenStrokesView;
@@ -30,14 +32,14 @@ public class CharacterFinishedActivity extends Activity {
         MonkeyWriteApplication application = (MonkeyWriteApplication)getApplication();
         Intent intent = getIntent();
         // Only scores 0 to 3 set a feedback title. Any other value leaves the layout's text.
-        int score = intent.getIntExtra("score", 0);
-        String characterMeaning = intent.getStringExtra("meaning");
-        boolean thirdStarDisabled = intent.getBooleanExtra("disable_third_star", false);
-        final boolean isLastCharacter = intent.getBooleanExtra("is_last_character", false);
+        int score = intent.getIntExtra(Constants.FIELD_SCORE, 0);
+        String characterMeaning = intent.getStringExtra(Constants.FIELD_MEANING);
+        boolean thirdStarDisabled = intent.getBooleanExtra(Constants.FIELD_DISABLE_THIRD_STAR, false);
+        final boolean isLastCharacter = intent.getBooleanExtra(Constants.FIELD_IS_LAST_CHARACTER, false);
 
-        List<PenStroke> strokes = (List<PenStroke>)intent.getSerializableExtra("pen_strokes");
+        List<PenStroke> strokes = (List<PenStroke>)intent.getSerializableExtra(Constants.FIELD_PEN_STROKES);
         // Used as both width and height below. The default -1 equals MATCH_PARENT.
-        int strokesViewWidth = intent.getIntExtra("sketch_pad_width", -1);
+        int strokesViewWidth = intent.getIntExtra(Constants.FIELD_SKETCH_PAD_WIDTH, -1);
 
         ViewGroup container = (ViewGroup) findViewById(R.id.pen_strokes_container);
         PenStrokesView strokesView = new PenStrokesView(this);
@@ -91,8 +93,7 @@ public class CharacterFinishedActivity extends Activity {
         int nextButtonTextResId = isLastCharacter ? R.dimen.finished_dialog_icon_done_text_size :
             R.dimen.finished_dialog_icon_text_size;
         int textSize = getResources().getDimensionPixelSize(nextButtonTextResId);
-        // Unit 0 is COMPLEX_UNIT_PX: the size is already in pixels.
-        nextButton.setTextSize(0, textSize);
+        nextButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         ImageView star1 = (ImageView)findViewById(R.id.star1);
         ImageView star2 = (ImageView)findViewById(R.id.star2);
@@ -103,7 +104,7 @@ public class CharacterFinishedActivity extends Activity {
 
         // The disabled third-star overlay and its explanation are always shown or hidden together.
         int disabledVisibility = thirdStarDisabled ? View.VISIBLE : View.GONE;
-        View disable = (View)findViewById(R.id.star3_disabled);
+        View disable = findViewById(R.id.star3_disabled);
         disable.setVisibility(disabledVisibility);
 
         View disabledExplanation = findViewById(R.id.star3_disabled_explanation);
@@ -114,8 +115,8 @@ public class CharacterFinishedActivity extends Activity {
             public void onClick(View view) {
                 switch (view.getId()) {
                 case R.id.clear_button:
-                    Util.trackApsalarEvent("click_finish_dialaog_restart_button");
-                    setResult(2);
+                    Util.trackApsalarEvent(Constants.EVENT_CLICK_FINISH_DIALOG_RESTART_BUTTON);
+                    setResult(Constants.RESULT_RELOAD);
                     finish();
                     break;
                 case R.id.next_button:
@@ -123,15 +124,16 @@ public class CharacterFinishedActivity extends Activity {
                     // event are sent only once.
                     if (!mNextButtonClicked) {
                         mNextButtonClicked = true;
-                        Util.trackApsalarEvent(isLastCharacter ? 
-                            "click_finish_dialaog_done_button" : "click_finish_dialaog_next_button");
-                        setResult(3);
+                        Util.trackApsalarEvent(isLastCharacter ?
+                            Constants.EVENT_CLICK_FINISH_DIALOG_DONE_BUTTON :
+                            Constants.EVENT_CLICK_FINISH_DIALOG_NEXT_BUTTON);
+                        setResult(Constants.RESULT_NEXT);
                         finish();
                     }
                     break;
                 case R.id.star3_disabled_explanation:
-                    Util.trackApsalarEvent("click_finish_dialaog_explanation");
-                    setResult(1);
+                    Util.trackApsalarEvent(Constants.EVENT_CLICK_FINISH_DIALOG_EXPLANATION);
+                    setResult(Constants.RESULT_HIDE_STROKE_NUMBERS);
                     finish();
                     break;
                 }

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.crittercism.app.Crittercism;
+import com.norvanex.common.Constants;
 import com.norvanex.common.Util;
 import com.norvanex.common.Workbook;
 import com.norvanex.library.FontView;
@@ -45,7 +46,7 @@ public class MonkeyWriteApplication extends Application {
      * With the default sizeOf each entry counts as 1, so this holds at most 20 bitmaps, not 20
      * bytes.
      */
-    private LruCache<String, Bitmap> mBitmapCache = new LruCache<String, Bitmap>(20);
+    private LruCache<String, Bitmap> mBitmapCache = new LruCache<String, Bitmap>(Constants.BITMAP_CACHE_SIZE);
 
     public MonkeyWriteApplication() {
     }
@@ -64,7 +65,7 @@ public class MonkeyWriteApplication extends Application {
 
     public Intent getAppStoreIntent(Map<String,String> workbook) {
         Intent intent = new Intent();
-        String packageName = workbook.get("package_name");
+        String packageName = workbook.get(Constants.FIELD_PACKAGE_NAME);
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + packageName));
 
@@ -187,7 +188,7 @@ public class MonkeyWriteApplication extends Application {
             }
             reader.close();
         } catch (IOException e) {
-            Log.v("norvanex", Log.getStackTraceString(e));
+            Log.v(Constants.TAG, Log.getStackTraceString(e));
         }
         // Also cached on IOException, so a partly read file keeps whatever rows were parsed.
         mProviders.put(authority, characterIds);
@@ -206,33 +207,33 @@ public class MonkeyWriteApplication extends Application {
             iStream.read(buffer);
             iStream.close();
         } catch (IOException e) {
-            Log.v("norvanex", Log.getStackTraceString(e));
+            Log.v(Constants.TAG, Log.getStackTraceString(e));
             buffer = null;
         }
         return buffer;
     }
 
     /**
-     * Only asked while no language is saved. Despite the map's name, characters are counted per
-     * characterGroup; the dialog shows when any group has more than one character.
+     * Only asked while no language is saved. Characters are counted per characterGroup; the dialog
+     * shows when any group has more than one character.
      */
     public boolean shouldShowLanguageDialog(String authority) {
         boolean shouldShow = false;
-        SharedPreferences settings = getSharedPreferences("settings.xml", MODE_PRIVATE);
-        String preferredlanguage = settings.getString("language", null);
-        if (preferredlanguage == null) {
-            HashMap<String, Integer> languages = new HashMap<String, Integer>();
+        SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_FILE, MODE_PRIVATE);
+        String preferredLanguage = settings.getString(Constants.FIELD_LANGUAGE_CODE, null);
+        if (preferredLanguage == null) {
+            HashMap<String, Integer> groupSizes = new HashMap<String, Integer>();
             List<String> characterIds = getProvider(authority);
             // A missing or uninstalled workbook never shows the dialog.
             if (characterIds == null) return false;
             for (String characterId : characterIds) {
                 CharacterData character = mCharacters.get(characterId);
                 String group = character.characterGroup;
-                int count = languages.containsKey(group) ? languages.get(group) : 0;
-                languages.put(group, count + 1);
+                int count = groupSizes.containsKey(group) ? groupSizes.get(group) : 0;
+                groupSizes.put(group, count + 1);
             }
             int maxGroup = 0;
-            for (int count : languages.values()) {
+            for (int count : groupSizes.values()) {
                 maxGroup = Math.max(count, maxGroup);
             }
             shouldShow = maxGroup > 1;
@@ -248,13 +249,14 @@ public class MonkeyWriteApplication extends Application {
     }
 
     public List<String> getCharacterList(String workbookName) {
-        SharedPreferences settings = getSharedPreferences("settings.xml", MODE_PRIVATE);
-        String preferredlanguage = settings.getString("language", "zh-CN");
+        SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_FILE, MODE_PRIVATE);
+        String preferredLanguage = settings.getString(Constants.FIELD_LANGUAGE_CODE,
+                Constants.DEFAULT_LANGUAGE_CODE);
         List<String> characterList = new ArrayList<String>();
         try {
             // For "zodiac" with no saved language: workbooks/zodiac_characters.zh-CN.txt. A
             // missing file gives an empty list.
-            String postfix = "_characters." + preferredlanguage + ".txt";
+            String postfix = "_characters." + preferredLanguage + ".txt";
             InputStream iStream = getAssets().open("workbooks/" + workbookName + postfix);
             BufferedReader reader = new BufferedReader(new InputStreamReader(iStream));
             String character;
@@ -263,7 +265,7 @@ public class MonkeyWriteApplication extends Application {
             }
             reader.close();
         } catch (IOException e) {
-            Log.v("norvanex", Log.getStackTraceString(e));
+            Log.v(Constants.TAG, Log.getStackTraceString(e));
         }
         return characterList;
     }
@@ -279,12 +281,12 @@ public class MonkeyWriteApplication extends Application {
         List<String> filteredCharacterIds = new ArrayList<String>();
         // filter by the preferred language (or the default language)
         for (String characterId : characterIds) {
-            String preferredlanguage = getSharedPreferences("settings.xml", MODE_PRIVATE)
-                .getString("language", "zh-CN");
+            String preferredLanguage = getSharedPreferences(Constants.SETTINGS_FILE, MODE_PRIVATE)
+                .getString(Constants.FIELD_LANGUAGE_CODE, Constants.DEFAULT_LANGUAGE_CODE);
             CharacterData character = mCharacters.get(characterId);
             String[] languages = character.languages;
             for (String language : languages) {
-                if (language.equals(preferredlanguage)) {
+                if (language.equals(preferredLanguage)) {
                     filteredCharacterIds.add(characterId);
                     break;
                 }
@@ -341,11 +343,11 @@ public class MonkeyWriteApplication extends Application {
         double score = -1;
         final ContentResolver resolver = this.getContentResolver();
         Cursor cursor = Util.getStatsEntry(resolver, user, workbookName, characterId);
-        if (cursor.moveToFirst() == false) {
+        if (!cursor.moveToFirst()) {
             cursor.close();
             return score;
         }
-        String data = cursor.getString(cursor.getColumnIndex("data"));
+        String data = cursor.getString(cursor.getColumnIndex(StatsProvider.Stats.DATA));
         cursor.close();
         try {
             StatsData stats = StatsData.fromJSON(new JSONObject(data));

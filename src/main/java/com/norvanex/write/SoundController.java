@@ -9,6 +9,8 @@ import android.media.SoundPool;
 import android.os.Build;
 import android.util.Log;
 
+import com.norvanex.common.Constants;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,9 +37,9 @@ public class SoundController {
         // Volume keys then adjust the music stream, the same stream the pool plays on.
         mActivity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         mPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
-        if (Build.VERSION.SDK_INT >= 8) {
-            boolean enabled = activity.getSharedPreferences("settings.xml", 0)
-                                      .getBoolean("sound_enabled", true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+            boolean enabled = activity.getSharedPreferences(Constants.SETTINGS_FILE, Context.MODE_PRIVATE)
+                                      .getBoolean(Constants.FIELD_SOUND_ENABLED, true);
             if (enabled) {
                 // On API 8 and up with sound enabled, each sample plays once as soon as it
                 // finishes loading.
@@ -66,7 +68,7 @@ public class SoundController {
             // fails, nothing is registered and play() with that key does nothing.
             mSoundIds.put(workbook + "/" + key, id);
         } catch (IOException e) {
-            Log.e("norvanex", Log.getStackTraceString(e));
+            Log.e(Constants.TAG, Log.getStackTraceString(e));
         }
     }
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.apsalar.sdk.Apsalar;
+import com.norvanex.common.Constants;
 import com.norvanex.common.Util;
 
 import java.util.ArrayList;
@@ -134,24 +135,25 @@ public class SplashActivity extends Activity {
     // Alternating key/value pairs passed through to the tracker; adding or removing an entry must
     // keep the pairs aligned.
     List<String> data = new ArrayList<String>();
-    data.add("flavor");
+    data.add(Constants.PARAMS_FLAVOR);
     data.add("freemium");
-    data.add("brand");
+    data.add(Constants.PARAM_BRAND);
     data.add(android.os.Build.BRAND);
-    data.add("manufacturer");
+    data.add(Constants.PARAM_MANUFACTURER);
     data.add(android.os.Build.MANUFACTURER);
-    data.add("model");
+    data.add(Constants.PARAM_MODEL);
     data.add(android.os.Build.MODEL);
-    data.add("product");
+    data.add(Constants.PARAM_PRODUCT);
     data.add(android.os.Build.PRODUCT);
     // On API levels below 5 the heap_size pair is left out entirely, not sent empty.
-    if (Build.VERSION.SDK_INT >= 5) {
-      data.add("heap_size");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
+      data.add(Constants.PARAM_HEAP_SIZE);
       data.add(String.valueOf(HeapSizeGetter.getHeapSize(this)));
     }
-    data.add("orientation");
-    data.add(getResources().getBoolean(R.bool.is_landscape) ? "landscape" : "portrait");
-    Util.trackApsalarEvent("splash_activity", data.toArray());
+    data.add(Constants.PARAM_ORIENTATION);
+    data.add(getResources().getBoolean(R.bool.is_landscape) ?
+        Constants.ORIENTATION_LANDSCAPE : Constants.ORIENTATION_PORTRAIT);
+    Util.trackApsalarEvent(Constants.EVENT_SPLASH_ACTIVITY, data.toArray());
 
     // The breadcrumb is left only when the user stays here; a forwarded deep link leaves none from
     // this screen.
@@ -167,10 +169,10 @@ public class SplashActivity extends Activity {
     String event = null;
     switch (view.getId()) {
       case R.id.monkey:
-        event = "click_splash_monkey";
+        event = Constants.EVENT_CLICK_SPLASH_MONKEY;
         break;
       case R.id.splash_title:
-        event = "click_splash_title";
+        event = Constants.EVENT_CLICK_SPLASH_TITLE;
         break;
     }
 
@@ -186,12 +188,12 @@ public class SplashActivity extends Activity {
   }
 
   public void showFeedbackDialog(View view) {
-    Util.trackApsalarEvent("click_splash_feedback");
+    Util.trackApsalarEvent(Constants.EVENT_CLICK_SPLASH_FEEDBACK);
     showDialog(R.id.dialog_feedback);
   }
 
   public void showSettingsDialog(View view) {
-    Util.trackApsalarEvent("click_splash_settings");
+    Util.trackApsalarEvent(Constants.EVENT_CLICK_SPLASH_SETTINGS);
     showDialog(R.id.dialog_settings);
   }
 
@@ -213,7 +215,7 @@ public class SplashActivity extends Activity {
         break;
 
       case R.id.dialog_about:
-        Util.trackApsalarEvent("click_splash_about");
+        Util.trackApsalarEvent(Constants.EVENT_CLICK_SPLASH_ABOUT);
         dialog = createAboutDialog();
         break;
 
@@ -244,8 +246,8 @@ public class SplashActivity extends Activity {
     // Apply the adapter to the spinner.
     spinner.setAdapter(adapter);
 
-    final SharedPreferences settings = getSharedPreferences("settings.xml", 0);
-    String languageCode = settings.getString("language", "zh-CN");
+    final SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_FILE, MODE_PRIVATE);
+    String languageCode = settings.getString(Constants.FIELD_LANGUAGE_CODE, Constants.DEFAULT_LANGUAGE_CODE);
 
     int value = 0;
     for (int i = 0; i < languageCodes.length; ++i) {
@@ -262,17 +264,17 @@ public class SplashActivity extends Activity {
         // The spinner reports a selection when it is first laid out too. Comparing against the
         // stored code turns that report, and any reselection of the current language, into a
         // no-op.
-        String languageCode = settings.getString("language", "zh-CN");
+        String languageCode = settings.getString(Constants.FIELD_LANGUAGE_CODE, Constants.DEFAULT_LANGUAGE_CODE);
         String selectedCode = languageCodes[pos];
         // A real change is saved synchronously and closes the settings dialog.
         if (!selectedCode.equals(languageCode)) {
-          SharedPreferences settings = getSharedPreferences("settings.xml", 0);
+          SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_FILE, MODE_PRIVATE);
           SharedPreferences.Editor editor = settings.edit();
-          editor.putString("language", selectedCode);
+          editor.putString(Constants.FIELD_LANGUAGE_CODE, selectedCode);
           editor.commit();
           dialog.cancel();
           Toast.makeText(SplashActivity.this, R.string.language_saved, Toast.LENGTH_SHORT).show();
-          Util.trackApsalarEvent("change_settings_language");
+          Util.trackApsalarEvent(Constants.EVENT_CHANGE_SETTINGS_LANGUAGE);
         }
       }
 
@@ -288,22 +290,23 @@ public class SplashActivity extends Activity {
    */
   private void initSoundCheckBox(final Dialog dialog) {
     final CheckBox checkbox = (CheckBox) dialog.findViewById(R.id.sound_value);
-    final SharedPreferences settings = getSharedPreferences("settings.xml", 0);
+    final SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_FILE, MODE_PRIVATE);
 
     // default is true
-    final boolean enabled = settings.getBoolean("sound_enabled", true);
+    final boolean enabled = settings.getBoolean(Constants.FIELD_SOUND_ENABLED, true);
     checkbox.setChecked(enabled);
     checkbox.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
         SharedPreferences.Editor editor = settings.edit();
-        editor.putBoolean("sound_enabled", checkbox.isChecked());
+        editor.putBoolean(Constants.FIELD_SOUND_ENABLED, checkbox.isChecked());
         editor.commit();
         dialog.cancel();
         Toast.makeText(SplashActivity.this,
             checkbox.isChecked() ? R.string.sound_on : R.string.sound_off, Toast.LENGTH_SHORT)
             .show();
-        Util.trackApsalarEvent(checkbox.isChecked() ? "toggle_sound_on" : "toggle_sound_off");
+        Util.trackApsalarEvent(checkbox.isChecked() ?
+            Constants.EVENT_TOGGLE_SOUND_ON : Constants.EVENT_TOGGLE_SOUND_OFF);
       }
     });
   }
@@ -339,13 +342,13 @@ public class SplashActivity extends Activity {
           R.color.yellow_text_gradient_bottom);
     }
 
-    View.OnClickListener mSettingsListener = new View.OnClickListener() {
+    View.OnClickListener listener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         final Context context = SplashActivity.this;
         switch (v.getId()) {
           case R.id.review_button:
-            Util.trackApsalarEvent("click_splash_review");
+            Util.trackApsalarEvent(Constants.EVENT_CLICK_SPLASH_REVIEW);
             dialog.cancel();
 
             // When the store returns no intent, the dialog still closes and nothing is launched.
@@ -356,7 +359,7 @@ public class SplashActivity extends Activity {
             break;
 
           case R.id.share_button:
-            Util.trackApsalarEvent("click_splash_share");
+            Util.trackApsalarEvent(Constants.EVENT_CLICK_SPLASH_SHARE);
             dialog.cancel();
 
             String prompt = SplashActivity.this.getString(R.string.share_prompt);
@@ -367,7 +370,7 @@ public class SplashActivity extends Activity {
     };
 
     for (int id : new int[] { R.id.review_button, R.id.share_button })
-      dialog.findViewById(id).setOnClickListener(mSettingsListener);
+      dialog.findViewById(id).setOnClickListener(listener);
 
     return dialog;
   }
@@ -401,7 +404,7 @@ public class SplashActivity extends Activity {
 
     // Both buttons close the settings dialog; the about button then opens the about dialog in its
     // place.
-    View.OnClickListener mSettingsListener = new View.OnClickListener() {
+    View.OnClickListener listener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         dialog.cancel();
@@ -414,7 +417,7 @@ public class SplashActivity extends Activity {
     };
 
     for (int id : new int[] { R.id.about, R.id.done_button })
-      dialog.findViewById(id).setOnClickListener(mSettingsListener);
+      dialog.findViewById(id).setOnClickListener(listener);
 
     return dialog;
   }
@@ -424,7 +427,7 @@ public class SplashActivity extends Activity {
     View view = LayoutInflater.from(this).inflate(R.layout.dialog_about, null);
     dialog.setContentView(view);
 
-    View.OnClickListener mSettingsListener = new View.OnClickListener() {
+    View.OnClickListener listener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         switch (v.getId()) {
@@ -436,7 +439,7 @@ public class SplashActivity extends Activity {
     };
 
     TextView doneButton = (TextView) view.findViewById(R.id.done_button);
-    doneButton.setOnClickListener(mSettingsListener);
+    doneButton.setOnClickListener(listener);
     doneButton.setTypeface(mApplication.getTypeface());
     Util.setGradient(this, doneButton, R.color.yellow_text_gradient_top,
         R.color.yellow_text_gradient_bottom);

@@ -143,7 +143,8 @@ public class WorkbookActivity extends Activity implements AdapterView.OnItemClic
 
     if (mAuthority != null) {
       String workbookName = Workbook.getWorkbookName(mAuthority);
-      Util.trackApsalarEvent("workbook_activity", "workbook_name", workbookName);
+      Util.trackApsalarEvent(Constants.EVENT_WORKBOOK_ACTIVITY, Constants.PARAM_WORKBOOK_NAME,
+          workbookName);
       String uri = "http://www.brushstrokes.example/workbooks/" + workbookName;
       Util.leaveBreadcrumb(uri);
     }
@@ -321,7 +322,7 @@ public class WorkbookActivity extends Activity implements AdapterView.OnItemClic
   }
 
   /** Returns to the bookshelf. */
-  public void backToBookshelf(View near) {
+  public void backToBookshelf(View view) {
     Util.trackApsalarEvent(Constants.EVENT_CLICK_SCORE_CARD_BACK_TO_BOOKSHELF);
     Intent intent = new Intent();
     intent.setClass(this, BookshelfActivity.class);
@@ -388,9 +389,9 @@ public class WorkbookActivity extends Activity implements AdapterView.OnItemClic
       int which = params[0];
       String[] codes = getResources().getStringArray(R.array.language_codes_array);
       String languageCode = codes[which];
-      SharedPreferences settings = getSharedPreferences("settings.xml", 0);
+      SharedPreferences settings = getSharedPreferences(Constants.SETTINGS_FILE, MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
-      editor.putString("language", languageCode);
+      editor.putString(Constants.FIELD_LANGUAGE_CODE, languageCode);
       editor.commit();
       return which;
     }

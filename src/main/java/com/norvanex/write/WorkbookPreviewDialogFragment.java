@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import com.norvanex.common.Constants;
 import com.norvanex.common.Util;
 
 import java.util.List;
@@ -25,7 +26,7 @@ public class WorkbookPreviewDialogFragment extends DialogFragment {
     public static WorkbookPreviewDialogFragment newInstance(String name) {
         WorkbookPreviewDialogFragment dialog = new WorkbookPreviewDialogFragment();
         Bundle args = new Bundle();
-        args.putString("name", name);
+        args.putString(Constants.FIELD_NAME, name);
         dialog.setArguments(args);
         return dialog;
     }
@@ -40,7 +41,7 @@ public class WorkbookPreviewDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String name = getArguments().getString("name");
+        String name = getArguments().getString(Constants.FIELD_NAME);
         MonkeyWriteApplication application =
                 (MonkeyWriteApplication) getActivity().getApplication();
         WorkbookData workbook = application.getBookshelf().getWorkbook(name);
