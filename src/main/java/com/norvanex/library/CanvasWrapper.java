@@ -24,9 +24,8 @@ public class CanvasWrapper implements CanvasLite {
     }
 
     @Override
-    public void drawRect(float x1, float x2, float x3, float y, Paint p) {
-        // Arguments are passed through in order, so Canvas reads them as left, top, right, bottom.
-        mCanvas.drawRect(x1, x2, x3, y, p);
+    public void drawRect(float left, float top, float right, float bottom, Paint p) {
+        mCanvas.drawRect(left, top, right, bottom, p);
     }
 
     @Override

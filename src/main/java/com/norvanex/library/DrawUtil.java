@@ -70,11 +70,11 @@ public abstract class DrawUtil {
         // moveTo, whatever its command. An empty polygon draws an empty path.
         path.reset();
         for (int i = 0; i < polygon.vertices.size(); i++) {
-            FontVertex v1 = polygon.vertices.get(i);
+            FontVertex vertex = polygon.vertices.get(i);
             if (i == 0) {
-                path.moveTo(v1.x, v1.y);
+                path.moveTo(vertex.x, vertex.y);
             } else {
-                addVertexToPath(path, v1);
+                addVertexToPath(path, vertex);
             }
         }
         canvas.drawPath(path, paint);
@@ -83,11 +83,11 @@ public abstract class DrawUtil {
     /**
      * Add TrueType vertex to Path object
      */
-    public static void addVertexToPath(Path path, FontVertex v1) {
-        float x = v1.x;
-        float y = v1.y;
+    public static void addVertexToPath(Path path, FontVertex vertex) {
+        float x = vertex.x;
+        float y = vertex.y;
         // 'Q' draws a curve through the control point to x, y. Unknown commands are skipped.
-        switch(v1.command) {
+        switch(vertex.command) {
             case 'L':
                 path.lineTo(x, y);
                 break;
@@ -95,7 +95,7 @@ public abstract class DrawUtil {
                 path.moveTo(x, y);
                 break;
             case 'Q':
-                path.quadTo(v1.controlX, v1.controlY, x, y);
+                path.quadTo(vertex.controlX, vertex.controlY, x, y);
                 break;
             case 'Z':
                 path.close();

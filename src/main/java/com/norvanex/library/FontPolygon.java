@@ -23,7 +23,7 @@ public class FontPolygon implements Serializable {
     public Point2D labelPoint = null;
     public Point2D arrowPoint = null;
 	public float length;
-	public float arrowDegrees = (float) 0.0;
+	public float arrowDegrees = 0;
 
 	public FontPolygon() {
         vertices = new ArrayList<FontVertex>();

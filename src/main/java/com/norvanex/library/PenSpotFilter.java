@@ -14,8 +14,8 @@ public class PenSpotFilter extends SpotFilter {
     /**
      * Smoothing factors for position and pressure.
      */
-    private static final float SMOOTHING_FILTER_POS_DECAY = (float)0.65;
-    private static final float SMOOTHING_FILTER_PRESSURE_DECAY = (float)0.9;
+    private static final float SMOOTHING_FILTER_POS_DECAY = 0.65f;
+    private static final float SMOOTHING_FILTER_PRESSURE_DECAY = 0.9f;
 
     public PenSpotFilter(Plotter plotter) {
         super(SMOOTHING_FILTER_WLEN,

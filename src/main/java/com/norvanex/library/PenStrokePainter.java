@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
+import android.view.MotionEvent;
 
 import com.google.android.apps.markers.CanvasLite;
 import com.google.android.apps.markers.PressureCooker;
@@ -174,8 +175,7 @@ public class PenStrokePainter {
         if (mPenType == PEN_TYPE_MARKER) {
             return getRadius(MARKER_PRESSURE);
         } else {
-            // tool 2 is the stylus
-            return getRadius(s.tool == 2 && ASSUME_STYLUS_CALIBRATED
+            return getRadius(s.tool == MotionEvent.TOOL_TYPE_STYLUS && ASSUME_STYLUS_CALIBRATED
                     ? s.pressure : mPressureCooker.getAdjustedPressure(s.pressure));
         }
     }
@@ -200,9 +200,8 @@ public class PenStrokePainter {
             float i = 0.0f;
             // The end point is included, so a zero-length segment still draws one dab.
             while (!(i > mLastLen)) {
-                final float d = i;
                 // Avoids 0/0 when the segment has zero length.
-                final float f = (d == 0) ? 0 : (d / mLastLen);
+                final float f = (i == 0) ? 0 : (i / mLastLen);
                 final float rn = lerp(mLastR, r, f);
                 final float xn = lerp(mLastX, x, f);
                 final float yn = lerp(mLastY, y, f);

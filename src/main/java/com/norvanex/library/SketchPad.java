@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -136,7 +135,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         public void onPenEvent();
 
         // Called when animating the strokes has started or stopped.
-        public void onKaraokeStateChanged(KaraokeState keyState);
+        public void onKaraokeStateChanged(KaraokeState karaokeState);
 
         // Called when the background is toggled.
         public void onBackgroundToggled(boolean isShown);
@@ -778,9 +777,8 @@ public class SketchPad extends View implements SpotFilter.Plotter {
     private int getToolType(final MotionEvent event) {
         // Before API 12 there is no tool type, so the finger value is used. Only pointer 0 is
         // read.
-        if (Build.VERSION.SDK_INT < 12) {
-            // If < 12, use MotionEvent.TOOL_TYPE_FINGER (same value = 1).
-            return 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
+            return MotionEvent.TOOL_TYPE_FINGER;
         }
         return ToolTypeUtil.getToolTypeCompat(event, 0);
     }
@@ -966,7 +964,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
 
         if (mOldWidth > 0) {
             // Going from width 1080 to 720 gives a scale of 0.667.
-            final float scale = (float) w / (float) mOldWidth;
+            final float scale = (float) w / mOldWidth;
 
             scaleFontStrokes(scale);
             updateFontBounds();
@@ -1116,10 +1114,8 @@ public class SketchPad extends View implements SpotFilter.Plotter {
 
     public float getRecommendedPenWidth() {
         final float scale = getWidth() / SAVED_FONT_WIDTH;
-        final float penRatio = (float) DEFAULT_PEN_WIDTH;
         // 25 * width / 512, so 50 on a 1024-wide pad.
-        final float penWidth = scale * penRatio;
-        return penWidth;
+        return scale * DEFAULT_PEN_WIDTH;
     }
 
     public void savePenSettings() {
@@ -1309,7 +1305,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
                 for (int i = 0; i < mPenStrokes.size(); i++) {
                     // StrokeCandidate is an inner class of FontVertex, so each candidate is
                     // created on its own vertex.
-                    vertex.strokeCandidates.add(Objects.requireNonNull(vertex).new StrokeCandidate());
+                    vertex.strokeCandidates.add(vertex.new StrokeCandidate());
                 }
             }
         }
@@ -1359,10 +1355,8 @@ public class SketchPad extends View implements SpotFilter.Plotter {
                             t = 1;
                             d = strokeEnd.distance(vertexPoint);
                         } else {
-                            final Vector2D diff = new Vector2D(strokeStart,
-                                    vertexPoint);
-                            t = strokeUnit.dotProd(diff) / strokeLength;
-                            d = Math.abs(strokeOrtho.dotProd(new Vector2D(strokeStart, vertexPoint)));
+                            t = strokeUnit.dotProd(startToVertex) / strokeLength;
+                            d = Math.abs(strokeOrtho.dotProd(startToVertex));
                         }
                         // Converts the fraction into arc length along the whole pen stroke. With
                         // 20 units already walked, the example above gives 20 + 0.4 * 10 = 24.
@@ -1553,13 +1547,13 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         final double angle = endPoint.angle;
 
         // Offset the label from the anchor point, wider for more digits.
-        final int n_num = strokeNumber / 10 + 1;
-        float pointX = n_num * (-5);
+        final int numDigits = strokeNumber / 10 + 1;
+        float pointX = numDigits * (-5);
         float pointY = -10;
 
         // For end angles inside this range the label moves to the left of and below the anchor.
         if (angle > 1.2566370614359172 && angle < Math.PI * 1.5D) {
-            pointX = n_num * (-10) - 10;
+            pointX = numDigits * (-10) - 10;
             pointY = 10;
         }
 
@@ -1594,7 +1588,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         // Reveals each font stroke up to an arc length t: vertices whose t is at most this value
         // are drawn, and the edge is cut where it crosses the threshold.
         for (final FontStroke stroke : mFontStrokes) {
-            int currentStrokeCut = KARAOKE_PREVIOUS_COLOR;
+            int strokeColor = KARAOKE_PREVIOUS_COLOR;
 
             for (final FontPolygon polygon : stroke.polygons) {
                 if (polygon.strokeIndex > mKaraokeStrokeIndex) {
@@ -1617,20 +1611,20 @@ public class SketchPad extends View implements SpotFilter.Plotter {
                         }
                         if (mKaraokeStrokeState == KaraokeStrokeState.DRAWING_STROKE) {
                             // Cut off the part of the current stroke being animated right now.
-                            currentStrokeCut = currentColor;
+                            strokeColor = currentColor;
                             // Grows at the same rate setDrawingDuration assumed, so t reaches
                             // totalLength when the time reaches the state duration. For example,
                             // 500 ms * 0.7 * 1 = 350.
-                            t = mKaraokeStrokeTime * KARAOKE_STROKE_SPEED * (float) mTeacherModeMultiplier;
+                            t = mKaraokeStrokeTime * KARAOKE_STROKE_SPEED * mTeacherModeMultiplier;
                         }
                         if (mKaraokeStrokeState == KaraokeStrokeState.FINISH_STROKE) {
                             // At the end of the animation, show the current stroke at full color.
-                            currentStrokeCut = currentColor;
+                            strokeColor = currentColor;
                         }
                         if (mKaraokeStrokeState == KaraokeStrokeState.FADING_STROKE) {
                             // At the end of the current stroke when entire character is being animated,
                             // fade from the current color to the previous-stroke color.
-                            final float k = (float) mKaraokeStrokeTime / (float) mKaraokeStateDuration;
+                            final float k = (float) mKaraokeStrokeTime / mKaraokeStateDuration;
                             final int r = (int) ((1 - k) * Color.red(currentColor) + k
                                     * Color.red(KARAOKE_PREVIOUS_COLOR));
                             final int g = (int) ((1 - k) * Color.green(currentColor) + k
@@ -1638,7 +1632,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
                             final int b = (int) ((1 - k) * Color.blue(currentColor) + k
                                     * Color.blue(KARAOKE_PREVIOUS_COLOR));
 
-                            currentStrokeCut = Color.rgb(r, g, b);
+                            strokeColor = Color.rgb(r, g, b);
                         }
                     }
 
@@ -1680,7 +1674,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
                     }
 
                     mPath.close();
-                    mKaraokePaint.setColor(currentStrokeCut);
+                    mKaraokePaint.setColor(strokeColor);
                     canvas.drawPath(mPath, mKaraokePaint);
                 }
             }
@@ -1806,7 +1800,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
      * @throws JSONException If the JSON is in a bad format
      * @throws IOException   If there's problems writing
      */
-    public String saveFont(final String s)
+    public String saveFont(final String name)
             throws IOException, JSONException, InvalidKeyException,
             IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException,
             NoSuchPaddingException {
@@ -1815,7 +1809,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         //noinspection ResultOfMethodCallIgnored
         sdDir.mkdirs();
 
-        final File sdFile = new File(sdDir, s + ".chr");
+        final File sdFile = new File(sdDir, name + ".chr");
         // The view transform is stored in every stroke, but loading reads it only from the first
         // stroke. Loading applies the translation in the 512-wide space, so it is stored in it.
         for (FontStroke fontStroke : mFontStrokes) {
@@ -1858,7 +1852,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         return sdFile.toString();
     }
 
-    public void savePenStrokes(final String s) throws IOException, JSONException {
+    public void savePenStrokes(final String name) throws IOException, JSONException {
         final File sdDir = new File(Environment.getExternalStorageDirectory(),
                 "/tordetec/calligraphy/pen/");
         //noinspection ResultOfMethodCallIgnored
@@ -1868,7 +1862,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         // One timestamp is shared by every file in the set.
         for (int i = 0; i < mPenStrokes.size() && i < mFontStrokes.size(); i++) {
             final PenStroke penStroke = mPenStrokes.get(i);
-            savePenStroke(s, penStroke, i, date);
+            savePenStroke(name, penStroke, i, date);
         }
     }
 
@@ -1880,7 +1874,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         savePenStroke(name, penStroke, penStroke.grade == PenStroke.Grade.PASS ? n - 1 : n, date);
     }
 
-    private void savePenStroke(final String s, final PenStroke penStroke, final int index, final Date date)
+    private void savePenStroke(final String name, final PenStroke penStroke, final int index, final Date date)
             throws IOException, JSONException {
         final File sdDir = new File(Environment.getExternalStorageDirectory(),
                 "/tordetec/calligraphy/pen/");
@@ -1901,7 +1895,7 @@ public class SketchPad extends View implements SpotFilter.Plotter {
         penStroke.scaleAndTranslate(-firstStroke.translateX, -firstStroke.translateY,
                 1.0f / firstStroke.scale);
 
-        final String strokeFilename = "stroke_test." + s + "." + String.valueOf(index) + "."
+        final String strokeFilename = "stroke_test." + name + "." + String.valueOf(index) + "."
                 + penStroke.grade.toString() + "." + dateStr + ".obj";
 
         final File sdFile = new File(sdDir, strokeFilename);

@@ -30,7 +30,7 @@ public abstract class StrokeUtil {
     public static final float GRADING_SHORT_THRESHOLD = 100.0f;          // if font stroke length shorter than threshold, grading is more lenient
     public static final float GRADING_MINIMUM_COVERAGE_SHORT = 0.4f;     // minimum coverage for short font strokes
     public static final float GRADING_MAXIMUM_EXCESS_SHORT = 0.8f;       // maximum excess for short font strokes
-    public static final float GRADING_DISTANCE_SQUARED_ALLOWANCE = (float)800.0f;  // maximum distance squared for touching font stroke
+    public static final float GRADING_DISTANCE_SQUARED_ALLOWANCE = 800.0f;  // maximum distance squared for touching font stroke
     public static final double GRADING_ANGLE_ALLOWANCE = 0.3;          // maximum angle allowed between pen stroke and font stroke
     public static final double GRADE_POINT_THRESHOLD = 1.0;            // max "length" between grade points (for lines)
 
@@ -93,9 +93,7 @@ public abstract class StrokeUtil {
         char[] buf = new char[1024];
         int numRead=0;
         while((numRead=reader.read(buf)) != -1){
-            String readData = String.valueOf(buf, 0, numRead);
-            fileData.append(readData);
-            buf = new char[1024];
+            fileData.append(buf, 0, numRead);
         }
         reader.close();
         return fileData.toString();
@@ -119,7 +117,7 @@ public abstract class StrokeUtil {
             // m = n + ceil(n / 3). For example, n = 4 gives m = 6: 4 tries earn 3 stars, 5 or 6
             // earn 2, 7 or 8 earn 1, and 9 or more earn 0. Later checks overwrite earlier ones, so
             // stricter tiers come last.
-            int m = numFontStrokes + (int)Math.ceil(((float)numFontStrokes) / 3.0f);
+            int m = numFontStrokes + (int)Math.ceil(numFontStrokes / 3.0f);
             if (numPenStrokeTries <= m) score = 2;
 
             if (numPenStrokeTries == numFontStrokes) score = 3;
@@ -436,13 +434,13 @@ public abstract class StrokeUtil {
         }
     }
 
-    public static void scalePenStrokes(List<PenStroke> penStrokes, float scalePercent) {
+    public static void scalePenStrokes(List<PenStroke> penStrokes, float scale) {
         if (penStrokes != null) {
             for (PenStroke penStroke : penStrokes) {
                 for (PenSpot penSpot : penStroke.spots) {
                     // This multiplies the coordinates in place, so 0.5 halves every coordinate.
-                    penSpot.x *= scalePercent;
-                    penSpot.y *= scalePercent;
+                    penSpot.x *= scale;
+                    penSpot.y *= scale;
                 }
             }
         }

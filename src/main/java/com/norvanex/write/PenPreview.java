@@ -3,6 +3,7 @@ package com.norvanex.write;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -51,9 +52,9 @@ public class PenPreview extends ImageView {
         if (mBitmap == null || mCanvas == null) {
             return;
         }
-        // SRC with color 0 replaces every pixel with transparent instead of blending, clearing the
-        // previous preview.
-        mCanvas.drawColor(0, PorterDuff.Mode.SRC);
+        // SRC replaces every pixel with transparent instead of blending, clearing the previous
+        // preview.
+        mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
         if (mPenStrokePainter != null) {
             mPenStrokePainter.drawPreview(mCanvas);
         }

@@ -39,10 +39,9 @@ public class WorkbookData implements Comparable<WorkbookData> {
 
     @Override
     public int compareTo(WorkbookData another) {
-        Integer myNum = new Integer(serialNumber);
-        // Ascending by serial number. Integer.compareTo avoids the overflow that subtracting the
-        // two values could cause.
-        return myNum.compareTo(another.serialNumber);
+        // Ascending by serial number. Integer.compare avoids the overflow that subtracting the two
+        // values could cause.
+        return Integer.compare(serialNumber, another.serialNumber);
     }
 
     @Override

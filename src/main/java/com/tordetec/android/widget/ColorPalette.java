@@ -142,8 +142,7 @@ public class ColorPalette extends View {
             // SRC mode replaces the pixels instead of blending them, so the bitmap is cleared to
             // transparent before redrawing. Division remainders at the right and bottom edges stay
             // clear.
-            canvas.drawColor(
-                    0, android.graphics.PorterDuff.Mode.SRC);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.SRC);
 
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.FILL);
