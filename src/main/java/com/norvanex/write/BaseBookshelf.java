@@ -45,7 +45,7 @@ public abstract class BaseBookshelf {
     private ArrayList<BookstoreUpdatedListener> mBookstoreUpdatedListeners = new ArrayList<>();
 
     public interface BookstoreUpdatedListener{
-        public void onBookstoreUpdated(boolean openWorkbook);
+        public void onBookstoreUpdated(boolean success);
     }
 
     /**

@@ -25,10 +25,10 @@ public class WorkbookAdapter extends ArrayAdapter<String> {
      * context must be an Activity whose Application is a MonkeyWriteApplication, or the casts
      * below throw ClassCastException.
      */
-    public WorkbookAdapter(Context context, int itemLayoutId, List<String> workbook) {
+    public WorkbookAdapter(Context context, int itemLayoutId, List<String> characters) {
         // getView is overridden, so this stock layout is used only by views the base class still
         // builds itself.
-        super(context, android.R.layout.simple_list_item_1, workbook);
+        super(context, android.R.layout.simple_list_item_1, characters);
         Activity activity = (Activity) context;
         mApplication = (MonkeyWriteApplication) activity.getApplication();
         mInflater = LayoutInflater.from(context);
@@ -118,8 +118,8 @@ public class WorkbookAdapter extends ArrayAdapter<String> {
         private final View mTarget;
         private String mKey;
 
-        public LoadFontTask(View parent) {
-            mTarget = parent;
+        public LoadFontTask(View target) {
+            mTarget = target;
         }
 
         @Override
