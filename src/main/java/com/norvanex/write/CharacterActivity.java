@@ -826,8 +826,8 @@ public class CharacterActivity extends Activity implements SketchPad.Listener {
         if (fromUser) {
           switch (seekbar.getId()) {
           case R.id.pen_width_seekbar:
-            // Width is offset by its minimum and alpha by its own, so progress 0 maps to width 4
-            // and alpha 32, and alpha progress 223 maps to 255.
+            // Width and alpha are offset by their minimums, so progress 0 maps to width 4 and
+            // alpha 32, and alpha progress 223 maps to 255.
             mSketchPad.setPenWidth(progress + PenStrokePainter.MIN_WIDTH);
             break;
           case R.id.pen_alpha_seekbar:
